@@ -182,9 +182,8 @@ public class BookTable {
         while (cursor.moveToNext()) {
             int isDownloaded;
             String booksFile = cursor.getString(cursor.getColumnIndexOrThrow(COL_BOOK_FILE));
-            // Checks the app's internal files directory, not the public Downloads path held in
-            // fileDir.
-            File sdcard = new File(context.getFilesDir() + "/Satsang Books/.Books");
+            // Checks the book folder in fileDir, where downloads are saved.
+            File sdcard = fileDir;
             // A null books_file makes new File(dir, null) throw.
             if (cursor.getInt(cursor.getColumnIndexOrThrow(COL_DOWNLOADED)) == 1 && new File(sdcard, booksFile).exists()) {
                 isDownloaded = 1;
@@ -278,7 +277,7 @@ public class BookTable {
         if (cursor.moveToNext()) {
             int isDownloaded;
             String booksFile = cursor.getString(cursor.getColumnIndexOrThrow(COL_BOOK_FILE));
-            File sdcard = new File(context.getFilesDir() + "/Satsang Books/.Books");
+            File sdcard = fileDir;
             if (cursor.getInt(cursor.getColumnIndexOrThrow(COL_DOWNLOADED)) == 1 && new File(sdcard, booksFile).exists()) {
                 isDownloaded = 1;
             } else {
