@@ -107,6 +107,11 @@ public class DetailActivity extends AppCompatActivity implements ReadLocatorList
         galleLio = GalleLio.get()
                 .setReadLocatorListener(this)
                 .setOnClosedListener(this);
+        // For service
+        mIntentFilter = new IntentFilter();
+        mIntentFilter.addAction("progress");
+        mIntentFilter.addAction("result");
+        mIntentFilter.addAction("failed");
 
         //For Open Book Directly
         if (getIntent().getBooleanExtra("isBookmark", false)) {
@@ -160,11 +165,6 @@ public class DetailActivity extends AppCompatActivity implements ReadLocatorList
 
             initActionBar(item.getTitle());
             initControll(item);
-            // For service
-            mIntentFilter = new IntentFilter();
-            mIntentFilter.addAction("progress");
-            mIntentFilter.addAction("result");
-            mIntentFilter.addAction("failed");
         }
     }
 
