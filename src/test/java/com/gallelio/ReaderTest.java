@@ -110,6 +110,18 @@ public class ReaderTest {
     }
 
     @Test
+    public void bookmarkListOpensTheBookAtTheBookmarkedChapter() {
+        DetailActivity opener = Robolectric.buildActivity(DetailActivity.class, new Intent(app, DetailActivity.class)
+                .putExtra("isBookmark", true).putExtra("book_file", "book1.epub").putExtra("book_isKavya", 1)
+                .putExtra("book_href", "Text/chapter2.xhtml")).setup().get();
+        assertTrue(opener.isFinishing());
+        FolioActivity reader = Robolectric.buildActivity(FolioActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        assertEquals("Text/chapter2.xhtml", shown(reader));
+        click(reader, R.id.folio_bookmark);
+        assertEquals(1, BookMarkTable.getAllBookmark("book1.epub").get(0).getIsKavya());
+    }
+
+    @Test
     public void withoutStoredPositionStartsAtFirstChapterAndLeavingStoresPositionAndCloses() {
         ActivityController<FolioActivity> reader = openReader();
         assertEquals("Text/chapter1.xhtml", shown(reader.get()));

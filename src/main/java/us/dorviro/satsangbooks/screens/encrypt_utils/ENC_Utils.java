@@ -49,7 +49,7 @@ public class ENC_Utils {
         return cipher.doFinal(fileData, IV_LENGTH, fileData.length - IV_LENGTH);
     }
 
-    public static byte[] encodeFile(byte[] key, byte[] data) throws GeneralSecurityException {
+    private static byte[] encodeFile(byte[] key, byte[] data) throws GeneralSecurityException {
         byte[] iv = new byte[IV_LENGTH];
         new SecureRandom().nextBytes(iv);
         Cipher cipher = Cipher.getInstance(TRANSFORMATION);
