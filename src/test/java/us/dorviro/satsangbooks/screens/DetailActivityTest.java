@@ -120,6 +120,9 @@ public class DetailActivityTest {
         assertEquals(WebViewActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals("Sample Pdf", viewer.getStringExtra("title"));
         assertArrayEquals(original("book2.pdf"), Files.readAllBytes(new File(viewer.getStringExtra("file")).toPath()));
+        WebView pages = Robolectric.buildActivity(WebViewActivity.class, viewer).setup().get().findViewById(R.id.webView);
+        String html = shadowOf(pages).getLastLoadDataWithBaseURL().data;
+        assertEquals(1, html.split("<img ", -1).length - 1); // book2.pdf has one page
     }
 
     @Test
