@@ -103,6 +103,8 @@ public class BookMarkTable {
         if (cursor == null) {
             return 0;
         }
-        return cursor.getCount();
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 }

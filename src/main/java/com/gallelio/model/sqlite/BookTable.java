@@ -115,6 +115,8 @@ public class BookTable {
                     fav = cursor.getInt(cursor.getColumnIndexOrThrow(COL_FAV));
                 } while (cursor.moveToNext());
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
         // An empty bookId means no row matched, so the book is inserted as given, including its
@@ -165,7 +167,9 @@ public class BookTable {
         if (cursor == null) {
             return 0;
         }
-        return cursor.getCount();
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 
     public static ArrayList<Book> getAllBooks(String email, String contact_email) {
@@ -219,6 +223,7 @@ public class BookTable {
                 books.add(book);
             }
         }
+        cursor.close();
         return books;
     }
 
@@ -232,7 +237,9 @@ public class BookTable {
         if (cursor == null) {
             return 0;
         }
-        return cursor.getCount();
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 
     /**
@@ -264,6 +271,7 @@ public class BookTable {
             );
             books.add(book);
         }
+        cursor.close();
         return books;
     }
 
@@ -283,7 +291,7 @@ public class BookTable {
             } else {
                 isDownloaded = 0;
             }
-            return new Book(
+            Book book = new Book(
                     cursor.getString(cursor.getColumnIndexOrThrow(COL_BOOK_ID)),
                     cursor.getString(cursor.getColumnIndexOrThrow(COL_ADDED_BY)),
                     cursor.getString(cursor.getColumnIndexOrThrow(COL_TITLE)),
@@ -304,7 +312,10 @@ public class BookTable {
                     cursor.getInt(cursor.getColumnIndexOrThrow(COL_UPDATE_BOOK)),
                     cursor.getInt(cursor.getColumnIndexOrThrow(COL_B_ORDER))
             );
+            cursor.close();
+            return book;
         }
+        cursor.close();
         // When no row matches, this returns an empty Book instead of null.
         return new Book();
     }

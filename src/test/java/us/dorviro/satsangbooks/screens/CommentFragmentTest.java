@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,6 +29,7 @@ import us.dorviro.satsangbooks.screens.activity.DetailActivity;
 @RunWith(RobolectricTestRunner.class)
 public class CommentFragmentTest {
     private BookServer server;
+    private ActivityController<DetailActivity> controller;
     private DetailActivity activity;
     private RecyclerView list;
 
@@ -36,7 +38,8 @@ public class CommentFragmentTest {
         server = BookServer.start().useAsProxy();
         TestSupport.setUpApp();
         BookTable.saveBookIfNotExists(TestSupport.book("1", "Hindi,", 0));
-        activity = Robolectric.buildActivity(DetailActivity.class, new Intent().putExtra("bookItemId", "1")).setup().get();
+        controller = Robolectric.buildActivity(DetailActivity.class, new Intent().putExtra("bookItemId", "1")).setup();
+        activity = controller.get();
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
         list = activity.findViewById(R.id.rv_comment);
         TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 10 && list.getChildCount() > 0); // of 12
@@ -52,6 +55,17 @@ public class CommentFragmentTest {
         assertEquals("Reader 1", ((TextView) list.getChildAt(0).findViewById(R.id.user_name)).getText().toString());
         list.scrollBy(0, 100_000);
         TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 12);
+    }
+
+    @Test
+    public void aFailedNextPageLetsScrollingAskAgain() throws Exception {
+        server.stop();
+        View bottom = activity.findViewById(R.id.bottom_progress);
+        list.scrollBy(0, 100_000);
+        TestSupport.waitUntil(() -> bottom.getVisibility() != View.VISIBLE);
+        list.scrollBy(0, -100);
+        list.scrollBy(0, 100);
+        assertEquals(View.VISIBLE, bottom.getVisibility());
     }
 
     @Test
@@ -75,5 +89,16 @@ public class CommentFragmentTest {
         assertEquals("9876543210", activity.getSharedPreferences("SatsangBook", 0).getString("mobile", ""));
         activity.findViewById(R.id.add_comment).performClick();
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.mobile_number).getVisibility());
+    }
+
+    @Test
+    public void aRejectedCommentIsToldEvenAfterLeaving() throws Exception {
+        activity.findViewById(R.id.add_comment).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.mobile_number)).setText("9876543210");
+        ((EditText) dialog.findViewById(R.id.commentEditText)).setText("   "); // blank to the server
+        controller.pause().stop().destroy();
+        dialog.findViewById(R.id.add_comment).performClick();
+        TestSupport.waitUntil(() -> "Comment not added, please try again...".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

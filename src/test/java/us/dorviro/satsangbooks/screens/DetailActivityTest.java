@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -112,6 +113,18 @@ public class DetailActivityTest {
     }
 
     @Test
+    public void twoDownloadsAtOnceEachMarkTheirOwnBook() throws Exception {
+        Book first = TestSupport.book("1", "Hindi,", 0), second = TestSupport.book("2", "English,", 0);
+        BookTable.saveBookIfNotExists(first);
+        BookTable.saveBookIfNotExists(second);
+        ServiceController<MyDownloadService> service = Robolectric.buildService(MyDownloadService.class).create();
+        service.withIntent(new Intent().putExtra("bookItem", first)).startCommand(0, 1);
+        service.withIntent(new Intent().putExtra("bookItem", second)).startCommand(0, 2);
+        TestSupport.waitUntil(() -> BookTable.getBook(1, service.get()).getIs_downloaded() == 1
+                && BookTable.getBook(2, service.get()).getIs_downloaded() == 1);
+    }
+
+    @Test
     public void readingAPdfOpensTheViewerWithTheDecryptedFile() throws Exception {
         TestSupport.downloadedBook("2", "English,");
         open("2").findViewById(R.id.btn_download_read).performClick(); // Read
@@ -175,6 +188,7 @@ public class DetailActivityTest {
         Robolectric.buildService(MyFirebaseNotificationService.class, push).create().startCommand(0, 1);
         Notification notification = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class))
                 .getAllNotifications().get(0);
+        assertTrue(notification.when > System.currentTimeMillis() - 60_000); // shown as now
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(DetailActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("isNotify", false));

@@ -127,6 +127,7 @@ public class DetailActivity extends AppCompatActivity implements ReadLocatorList
 
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(this, "Book could not be opened, please try again...", Toast.LENGTH_SHORT).show();
             }
             finish();
         } else if (getIntent().getBooleanExtra("isNotify", false)) {
@@ -270,6 +271,7 @@ public class DetailActivity extends AppCompatActivity implements ReadLocatorList
                                 mDownloaded = cursor.getInt(cursor.getColumnIndexOrThrow("downloaded"));
                                 mFav = cursor.getInt(cursor.getColumnIndexOrThrow("fav"));
                             }
+                            cursor.close();
                             if (bId.isEmpty()) {
                                 DbAdapter.saveBook(BookTable.getBookContentValues(book));
                             } else {
@@ -410,6 +412,7 @@ public class DetailActivity extends AppCompatActivity implements ReadLocatorList
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(DetailActivity.this, "Book could not be opened, please try again...", Toast.LENGTH_SHORT).show();
                     }
                     Log.d("openEpubBook", "-> 2");
                 } else {
@@ -545,6 +548,7 @@ public class DetailActivity extends AppCompatActivity implements ReadLocatorList
             file = new File(tempDir + file_name);
             FileOutputStream out = new FileOutputStream(file);
             out.write(BooksFile);
+            out.close();
             return file;
         } catch (IOException e) {
             e.printStackTrace();

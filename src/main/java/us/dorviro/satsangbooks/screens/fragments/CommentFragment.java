@@ -189,6 +189,8 @@ public class CommentFragment extends Fragment {
             @Override
             public void onFailure(Call<Data> call, Throwable t) {
                 t.printStackTrace();
+                isLoading = false;
+                bottomProgressBar.setVisibility(View.INVISIBLE);
             }
         });
     }
@@ -241,11 +243,12 @@ public class CommentFragment extends Fragment {
                     public void onResponse(Call<Data> call, Response<Data> response) {
                         Log.e("TAG", "callCommentApi-> ");
                         if (response.body() == null || !response.body().getSuccess()) {
+                            Toast.makeText(context, "Comment not added, please try again...", Toast.LENGTH_LONG).show();
                         } else {
                             if (Objects.requireNonNull(pref.getString("mobile", "")).equals("")) {
                                 pref.edit().putString("mobile", mobileEditText.getText().toString()).apply();
                             }
-                            Toast.makeText(getActivity(), response.body().getMessage(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, response.body().getMessage(), Toast.LENGTH_LONG).show();
                             isLoading = true;
                             loadNextPage(linearLayoutManager.getItemCount());
                         }
@@ -254,7 +257,7 @@ public class CommentFragment extends Fragment {
                     @Override
                     public void onFailure(Call<Data> call, Throwable t) {
                         Log.e("TAG", "callCommentApi-> " + t.getMessage());
-                        Toast.makeText(getActivity(), t.getMessage(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, t.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 });
                 dialog.dismiss();

@@ -78,13 +78,13 @@ public class MyFirebaseNotificationService extends FirebaseMessagingService {
         }
 
         long nowUnix = new Date().getTime();
-        // Seconds since the epoch, reduced to fit an int; it is reused below as the notification
-        // id.
+        // Seconds since the epoch, reduced to fit an int, used below as the notification id; the
+        // shown time takes the milliseconds.
         int now = (int) (nowUnix / 1000 % Integer.MAX_VALUE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "CHANNEL_ID")
                 .setSmallIcon(R.mipmap.ic_launcher)
-                .setWhen(now)
+                .setWhen(nowUnix)
                 .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
                 .setContentTitle(title)

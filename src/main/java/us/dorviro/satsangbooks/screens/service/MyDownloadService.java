@@ -35,8 +35,8 @@ public class MyDownloadService extends Service {
     public static final String FILENAME = "filename";
     private Book book;
     /**
-     * Id of the current download; 0 after a cancel. Each new start command overwrites it and the
-     * book field.
+     * Id of the latest download; 0 after a cancel. Each new start command overwrites it; the book
+     * of each download is kept by its own listeners.
      */
     private int downloadIdOne = 0;
     private String LOG_TAG = null;
@@ -55,7 +55,7 @@ public class MyDownloadService extends Service {
         // A null intent is skipped, but START_REDELIVER_INTENT normally redelivers the original
         // intent after a restart.
         if (intent != null) {
-            book = intent.getParcelableExtra("bookItem");
+            Book book = intent.getParcelableExtra("bookItem");
             // The "bookItem" extra must be present, otherwise this dereference throws.
             String fileName = book.getBooks_file();
             downloadIdOne = PRDownloader.download(Common.filePath + fileName, Common.fileDir.getPath(), fileName)
@@ -82,9 +82,9 @@ public class MyDownloadService extends Service {
                     .setOnProgressListener(new OnProgressListener() {
                         @Override
                         public void onProgress(Progress progress) {
-                            // Integer percentage, e.g. 512 of 2048 bytes gives 25. A totalBytes of
-                            // 0 would divide by zero.
-                            long progressPercent = progress.currentBytes * 100 / progress.totalBytes;
+                            // Integer percentage, e.g. 512 of 2048 bytes gives 25; 0 while the size
+                            // is unknown (totalBytes 0 or less).
+                            long progressPercent = progress.totalBytes > 0 ? progress.currentBytes * 100 / progress.totalBytes : 0;
                             publishResults((int) progressPercent, fileName);
                         }
                     })
@@ -105,10 +105,9 @@ public class MyDownloadService extends Service {
                                     book.setIs_downloaded(1);
                                     book.setIs_update_book(0);
                                     BookTable.updatedBook(book);
+                                    stopSelf(startId);
                                 } else {
                                     downloadFailed(fileName);
-                                    // The service stops only on failure; after success it keeps
-                                    // running.
                                     stopSelf();
                                 }
                             } else {
