@@ -33,7 +33,6 @@ public class MyDownloadService extends Service {
     public static final String FAILED = "failed";
     public static final String ID = "id";
     public static final String FILENAME = "filename";
-    private Book book;
     /**
      * Id of the latest download; 0 after a cancel. Each new start command overwrites it; the book
      * of each download is kept by its own listeners.
