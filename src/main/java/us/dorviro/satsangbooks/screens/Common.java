@@ -1,6 +1,6 @@
 package us.dorviro.satsangbooks.screens;
 
-import com.gallelio.model.sqlite.BookTable;
+import com.folioreader.model.sqlite.BookTable;
 
 import java.io.File;
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.gallelio.GalleLioProvider;
+import com.folioreader.FolioReaderProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +40,7 @@ public class StartApp {
         BookServer server = BookServer.start().useAsProxy();
         System.out.println("Book server (stand-in) on 127.0.0.1:" + server.port());
         TestSupport.setUpApp();
-        Robolectric.setupContentProvider(GalleLioProvider.class);
+        Robolectric.setupContentProvider(FolioReaderProvider.class);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         long end = System.currentTimeMillis() + 15_000;
         while (MainActivity.tagList.isEmpty() && System.currentTimeMillis() < end) {

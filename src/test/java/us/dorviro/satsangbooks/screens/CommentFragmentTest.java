@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.gallelio.model.sqlite.BookTable;
+import com.folioreader.model.sqlite.BookTable;
 
 import org.junit.After;
 import org.junit.Before;

@@ -14,12 +14,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.gallelio.model.Book;
-import com.gallelio.model.BookmarkImpl;
-import com.gallelio.model.sqlite.BookMarkTable;
-import com.gallelio.model.sqlite.BookTable;
-import com.gallelio.model.sqlite.DbAdapter;
-import com.gallelio.model.sqlite.ReadLocatorTable;
+import com.folioreader.model.Book;
+import com.folioreader.model.BookmarkImpl;
+import com.folioreader.model.sqlite.BookMarkTable;
+import com.folioreader.model.sqlite.BookTable;
+import com.folioreader.model.sqlite.DbAdapter;
+import com.folioreader.model.sqlite.ReadLocatorTable;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;

@@ -15,9 +15,9 @@ import android.widget.ListView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.gallelio.model.BookmarkImpl;
-import com.gallelio.model.sqlite.BookMarkTable;
-import com.gallelio.model.sqlite.BookTable;
+import com.folioreader.model.BookmarkImpl;
+import com.folioreader.model.sqlite.BookMarkTable;
+import com.folioreader.model.sqlite.BookTable;
 
 import org.junit.After;
 import org.junit.Before;

@@ -5,9 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.gallelio.model.Book;
-import com.gallelio.model.sqlite.BookTable;
-import com.gallelio.model.sqlite.DbAdapter;
+import com.folioreader.model.Book;
+import com.folioreader.model.sqlite.BookTable;
+import com.folioreader.model.sqlite.DbAdapter;
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;

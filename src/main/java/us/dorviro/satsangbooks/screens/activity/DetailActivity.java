@@ -31,16 +31,16 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.downloader.PRDownloader;
 import com.downloader.Status;
-import com.gallelio.Config;
-import com.gallelio.Constants;
-import com.gallelio.GalleLio;
-import com.gallelio.model.Book;
-import com.gallelio.model.locators.ReadLocator;
-import com.gallelio.model.sqlite.BookTable;
-import com.gallelio.model.sqlite.DbAdapter;
-import com.gallelio.model.sqlite.ReadLocatorTable;
-import com.gallelio.util.AppUtil;
-import com.gallelio.util.ReadLocatorListener;
+import com.folioreader.Config;
+import com.folioreader.Constants;
+import com.folioreader.FolioReader;
+import com.folioreader.model.Book;
+import com.folioreader.model.locators.ReadLocator;
+import com.folioreader.model.sqlite.BookTable;
+import com.folioreader.model.sqlite.DbAdapter;
+import com.folioreader.model.sqlite.ReadLocatorTable;
+import com.folioreader.util.AppUtil;
+import com.folioreader.util.ReadLocatorListener;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
@@ -78,7 +78,7 @@ import us.dorviro.satsangbooks.screens.listener.RetrofitInterface;
 import us.dorviro.satsangbooks.screens.service.MyDownloadService;
 
 public class DetailActivity extends AppCompatActivity implements ReadLocatorListener,
-        GalleLio.OnClosedListener, EasyPermissions.PermissionCallbacks {
+        FolioReader.OnClosedListener, EasyPermissions.PermissionCallbacks {
 
     private static final String LOG_TAG = "DetailActivity";
     private String bookFileName;
@@ -86,7 +86,7 @@ public class DetailActivity extends AppCompatActivity implements ReadLocatorList
     private Button btn_update;
     private ProgressBar progressBar;
 
-    private GalleLio galleLio;
+    private FolioReader folioReader;
     private Book item;
     private int downloadIdOne = 0;
 
@@ -104,7 +104,7 @@ public class DetailActivity extends AppCompatActivity implements ReadLocatorList
 
         DbAdapter.initialize(this);
         PRDownloader.initialize(getApplicationContext());
-        galleLio = GalleLio.get()
+        folioReader = FolioReader.get()
                 .setReadLocatorListener(this)
                 .setOnClosedListener(this);
         // For service
@@ -602,7 +602,7 @@ public class DetailActivity extends AppCompatActivity implements ReadLocatorList
             readLocator = new ReadLocator("", bookPosition, 0L, new Locations());
         }
         config.setIs_kavya(is_kavya);
-        galleLio.setReadLocator(readLocator)
+        folioReader.setReadLocator(readLocator)
                 .setConfig(config, true)
                 .openBook(bookPath.getPath(), isShowRead);
 
@@ -787,7 +787,7 @@ public class DetailActivity extends AppCompatActivity implements ReadLocatorList
 
 
     @Override
-    public void onGalleLioClosed() {
+    public void onFolioReaderClosed() {
     }
 
     @Override

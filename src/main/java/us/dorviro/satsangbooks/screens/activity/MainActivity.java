@@ -9,12 +9,12 @@ import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.gallelio.Constants;
-import com.gallelio.model.Book;
-import com.gallelio.model.BookmarkImpl;
-import com.gallelio.model.sqlite.BookMarkTable;
-import com.gallelio.model.sqlite.BookTable;
-import com.gallelio.model.sqlite.DbAdapter;
+import com.folioreader.Constants;
+import com.folioreader.model.Book;
+import com.folioreader.model.BookmarkImpl;
+import com.folioreader.model.sqlite.BookMarkTable;
+import com.folioreader.model.sqlite.BookTable;
+import com.folioreader.model.sqlite.DbAdapter;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;

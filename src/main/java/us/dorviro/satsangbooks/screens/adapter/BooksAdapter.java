@@ -12,8 +12,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.gallelio.model.Book;
-import com.gallelio.model.sqlite.BookTable;
+import com.folioreader.model.Book;
+import com.folioreader.model.sqlite.BookTable;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;

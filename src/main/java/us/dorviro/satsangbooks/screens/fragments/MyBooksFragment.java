@@ -17,9 +17,9 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.gallelio.model.Book;
-import com.gallelio.model.sqlite.BookMarkTable;
-import com.gallelio.model.sqlite.BookTable;
+import com.folioreader.model.Book;
+import com.folioreader.model.sqlite.BookMarkTable;
+import com.folioreader.model.sqlite.BookTable;
 
 import java.util.ArrayList;
 import java.util.Arrays;

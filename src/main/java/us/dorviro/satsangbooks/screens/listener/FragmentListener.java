@@ -1,6 +1,6 @@
 package us.dorviro.satsangbooks.screens.listener;
 
-import com.gallelio.model.Book;
+import com.folioreader.model.Book;
 
 /**
  * Callbacks a fragment uses to report item clicks and book counts to its host.

@@ -1,6 +1,6 @@
 package us.dorviro.satsangbooks.screens.listener;
 
-import com.gallelio.model.Book;
+import com.folioreader.model.Book;
 
 /**
  * Row actions a list adapter forwards; delete and remove-favourite pass the adapter position, not

@@ -12,8 +12,8 @@ import com.downloader.OnProgressListener;
 import com.downloader.OnStartOrResumeListener;
 import com.downloader.PRDownloader;
 import com.downloader.Progress;
-import com.gallelio.model.Book;
-import com.gallelio.model.sqlite.BookTable;
+import com.folioreader.model.Book;
+import com.folioreader.model.sqlite.BookTable;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -76,7 +76,7 @@ public class ApiClientsTest {
     @Test
     public void readerClientSendsACorrection() throws Exception {
         reply = "{\"success\":true,\"server_error\":false,\"message\":\"Thanks\",\"data\":{\"id\":3}}";
-        com.gallelio.model.Data data = retrofit.create(com.gallelio.api.RetrofitInterface.class)
+        com.folioreader.model.Data data = retrofit.create(com.folioreader.api.RetrofitInterface.class)
                 .addCorrection(7, "Chapter 2", "me@x.example", "98765", "Me", "typo", "fix").execute().body();
         assertEquals("POST /v1/correction/add book_id=7&cheptor_name=Chapter 2&email=me@x.example&mobile=98765&name=Me"
                 + "&correction_text=typo&suggestion=fix", request);
