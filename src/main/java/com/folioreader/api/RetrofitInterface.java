@@ -22,7 +22,7 @@ public interface RetrofitInterface {
     @Streaming
     @FormUrlEncoded
     Call<Data> addCorrection(@Field("book_id") int book_id,
-                             @Field("cheptor_name") String cheptor_name,
+                             @Field("cheptor_name") String chapter_name,
                              @Field("email") String email,
                              @Field("mobile") String mobile,
                              @Field("name") String name,

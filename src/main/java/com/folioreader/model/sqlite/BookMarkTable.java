@@ -30,13 +30,13 @@ public class BookMarkTable {
                     COL_IS_KAVYA + " INTEGER" +
                     ")";
 
-    public static ContentValues getHighlightContentValues(BookmarkImpl highlightImpl) {
+    public static ContentValues getBookmarkContentValues(BookmarkImpl bookmark) {
         ContentValues values = new ContentValues();
-        values.put(COL_BOOK_ID, highlightImpl.getBookId());
-        values.put(COL_BOOK_FILE, highlightImpl.getBookFile());
-        values.put(COL_HREF, highlightImpl.getChapterHref());
-        values.put(COL_VALUE, highlightImpl.getValue());
-        values.put(COL_IS_KAVYA, highlightImpl.getIsKavya());
+        values.put(COL_BOOK_ID, bookmark.getBookId());
+        values.put(COL_BOOK_FILE, bookmark.getBookFile());
+        values.put(COL_HREF, bookmark.getChapterHref());
+        values.put(COL_VALUE, bookmark.getValue());
+        values.put(COL_IS_KAVYA, bookmark.getIsKavya());
         return values;
     }
 
@@ -48,17 +48,16 @@ public class BookMarkTable {
         // This acts as a toggle: with no matching row it inserts one, and with a match it removes
         // that row by its _id.
         if (rowId == -1) {
-            DbAdapter.saveBookmarkChapter(getHighlightContentValues(bookmark));
+            DbAdapter.saveBookmarkChapter(getBookmarkContentValues(bookmark));
         } else {
-            DbAdapter.removeBookmarkChapter(getHighlightContentValues(bookmark), String.valueOf(rowId));
+            DbAdapter.removeBookmarkChapter(getBookmarkContentValues(bookmark), String.valueOf(rowId));
         }
     }
 
     /**
-     * Despite the name, this returns the matching row's _id, or -1 when getIdForQuery finds no
-     * row.
+     * Returns the matching row's _id, or -1 when getIdForQuery finds no row.
      */
-    public static int getBookmarkIfNotExists(BookmarkImpl bookmark) {
+    public static int getBookmarkId(BookmarkImpl bookmark) {
         String query = "SELECT " + ID + " FROM " + TABLE_NAME + " WHERE " + COL_BOOK_ID + " = '" + String.valueOf(bookmark.getBookId()).replace("'", "''") + "' and " + COL_HREF + " = '" + String.valueOf(bookmark.getChapterHref()).replace("'", "''") + "'";
         int rowId = DbAdapter.getIdForQuery(query);
         return rowId;
@@ -82,8 +81,8 @@ public class BookMarkTable {
             String href = cursor.getString(cursor.getColumnIndexOrThrow(COL_HREF));
             String value = cursor.getString(cursor.getColumnIndexOrThrow(COL_VALUE));
             int isKavya = cursor.getInt(cursor.getColumnIndexOrThrow(COL_IS_KAVYA));
-            BookmarkImpl readPosition = new BookmarkImpl(book_id, book_file, href, value, isKavya);
-            arrayList.add(readPosition);
+            BookmarkImpl bookmark = new BookmarkImpl(book_id, book_file, href, value, isKavya);
+            arrayList.add(bookmark);
         }
         cursor.close();
         return arrayList;

@@ -150,20 +150,20 @@ public class BookTable {
     }
 
     /**
-     * A langSize of 0 returns the rows as stored. Otherwise each row's downloaded flag is checked
-     * against the file on disk.
+     * With downloadedOnly 0 the rows are returned as stored. Otherwise each row's downloaded flag is
+     * checked against the file on disk.
      */
-    public static ArrayList<Book> getFilterBook(String myEmail, String contact_email, ArrayList<String> langList, int langSize, Context mContext) {
-        Cursor cursor = DbAdapter.getFilterBooks(myEmail, contact_email, langList, langSize);
-        if (langSize == 0) {
+    public static ArrayList<Book> getFilterBook(String myEmail, String contact_email, ArrayList<String> tagList, int downloadedOnly, Context mContext) {
+        Cursor cursor = DbAdapter.getFilterBooks(myEmail, contact_email, tagList, downloadedOnly);
+        if (downloadedOnly == 0) {
             return getBooks(cursor);
         } else {
             return getMyBooks(cursor, mContext);
         }
     }
 
-    public static int getCountBookTag(String myEmail, String contact_email, ArrayList<String> langList, int langSize) {
-        Cursor cursor = DbAdapter.getFilterBooks(myEmail, contact_email, langList, langSize);
+    public static int getCountBookTag(String myEmail, String contact_email, ArrayList<String> tagList, int downloadedOnly) {
+        Cursor cursor = DbAdapter.getFilterBooks(myEmail, contact_email, tagList, downloadedOnly);
         if (cursor == null) {
             return 0;
         }

@@ -69,9 +69,9 @@ public class DbAdapter {
 
     /**
      * Books added by either address, ordered by b_order. A non-empty tag list keeps the books
-     * holding any of those tags; a positive langSize keeps only downloaded books.
+     * holding any of those tags; a positive downloadedOnly keeps only downloaded books.
      */
-    public static Cursor getFilterBooks(String email, String contactEmail, ArrayList<String> tags, int langSize) {
+    public static Cursor getFilterBooks(String email, String contactEmail, ArrayList<String> tags, int downloadedOnly) {
         StringBuilder where = new StringBuilder("(" + COL_ADDED_BY + " = ? OR " + COL_ADDED_BY + " = ?)");
         ArrayList<String> args = new ArrayList<>();
         args.add(String.valueOf(email));
@@ -85,7 +85,7 @@ public class DbAdapter {
             }
             where.append(")");
         }
-        if (langSize > 0) {
+        if (downloadedOnly > 0) {
             where.append(" AND " + BookTable.COL_DOWNLOADED + " = 1");
         }
         return mDatabase.query(BookTable.TABLE_NAME, null, where.toString(), args.toArray(new String[0]), null, null, BookTable.COL_B_ORDER);

@@ -20,7 +20,7 @@ public class ReadLocatorTable {
                     COL_CONTENT + " TEXT" +
                     ")";
 
-    public static ContentValues getHighlightContentValues(String bookId, String readlocator) {
+    public static ContentValues getReadLocatorContentValues(String bookId, String readlocator) {
         ContentValues values = new ContentValues();
         values.put(COL_BOOK_ID, bookId);
         values.put(COL_CONTENT, readlocator);
@@ -35,9 +35,9 @@ public class ReadLocatorTable {
         String query = "SELECT " + ID + " FROM " + TABLE_NAME + " WHERE " + COL_BOOK_ID + " = '" + String.valueOf(bookId).replace("'", "''") + "'";
         int rowId = DbAdapter.getIdForQuery(query);
         if (rowId == -1) {
-            DbAdapter.saveReadLocator(getHighlightContentValues(bookId, readlocator));
+            DbAdapter.saveReadLocator(getReadLocatorContentValues(bookId, readlocator));
         } else {
-            DbAdapter.updateReadLocator(getHighlightContentValues(bookId, readlocator),String.valueOf(rowId));
+            DbAdapter.updateReadLocator(getReadLocatorContentValues(bookId, readlocator),String.valueOf(rowId));
         }
     }
 

@@ -181,7 +181,7 @@ public class FolioActivity extends AppCompatActivity implements SongListener {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        menu.findItem(R.id.folio_bookmark).setChecked(BookMarkTable.getBookmarkIfNotExists(bookmark()) != -1);
+        menu.findItem(R.id.folio_bookmark).setChecked(BookMarkTable.getBookmarkId(bookmark()) != -1);
         menu.findItem(R.id.folio_play).setVisible(!audio.isEmpty())
                 .setTitle(musicSrv != null && musicSrv.isPlaying() ? R.string.folio_pause : R.string.folio_play);
         return true;

@@ -52,7 +52,7 @@ public class StoredPositionsTest {
 
         // the same book and chapter again removes it
         BookMarkTable.saveBookmarkIfNotExists(chapter1);
-        assertEquals(-1, BookMarkTable.getBookmarkIfNotExists(chapter1));
+        assertEquals(-1, BookMarkTable.getBookmarkId(chapter1));
         assertEquals(1, BookMarkTable.getBookmarkCount("book1.epub"));
         assertEquals(2, BookMarkTable.getAllBookmark("").size());
     }

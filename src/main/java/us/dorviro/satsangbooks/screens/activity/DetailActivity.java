@@ -88,7 +88,7 @@ public class DetailActivity extends AppCompatActivity implements ReadLocatorList
 
     private FolioReader folioReader;
     private Book item;
-    private int downloadIdOne = 0;
+    private int downloadId = 0;
 
     //For service
     private IntentFilter mIntentFilter;
@@ -420,7 +420,7 @@ public class DetailActivity extends AppCompatActivity implements ReadLocatorList
                     if (NetworkHelper.isOnline(DetailActivity.this)) {
                         if (Common.fileDir.exists()) {
 
-                            if (PRDownloader.getStatus(downloadIdOne) == Status.RUNNING) {
+                            if (PRDownloader.getStatus(downloadId) == Status.RUNNING) {
                                 Toast.makeText(DetailActivity.this, "Already Book is downloading, please wait sometime.", Toast.LENGTH_SHORT).show();
                                 return;
                             }
@@ -747,11 +747,11 @@ public class DetailActivity extends AppCompatActivity implements ReadLocatorList
         public void onReceive(Context context, Intent intent) {
             Bundle b = intent.getExtras();
             if (b != null) {
-                downloadIdOne = b.getInt("id");
+                downloadId = b.getInt("id");
                 String fileName = b.getString("filename");
                 if (fileName != null && fileName.equals(item.getBooks_file())) {
                     if (intent.getAction().equals("progress")) {
-                        if (Status.RUNNING == PRDownloader.getStatus(downloadIdOne)) {
+                        if (Status.RUNNING == PRDownloader.getStatus(downloadId)) {
                             int status = intent.getIntExtra("progress", 0);
                             if (status > 0) {
                                 progressBar.setVisibility(View.VISIBLE);

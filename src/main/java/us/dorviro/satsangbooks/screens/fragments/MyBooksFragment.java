@@ -38,7 +38,7 @@ public class MyBooksFragment extends Fragment {
     private View view;
     private ArrayList<String> filterListing = new ArrayList<>();
     private Context context;
-    private boolean[] Selectedtruefalse;
+    private boolean[] selectedTags;
     private BooksAdapter booksAdapter;
 
     public MyBooksFragment() {
@@ -76,7 +76,7 @@ public class MyBooksFragment extends Fragment {
         view = inflater.inflate(R.layout.fragment_my_books, container, false);
         rv_my_books = view.findViewById(R.id.rv_my_books);
         rv_my_books.setLayoutManager(new GridLayoutManager(getActivity(), 2, GridLayoutManager.VERTICAL, false));
-        Selectedtruefalse = new boolean[MainActivity.tagList.size()];
+        selectedTags = new boolean[MainActivity.tagList.size()];
         return view;
     }
 
@@ -170,21 +170,21 @@ public class MyBooksFragment extends Fragment {
         int i = 0;
 
         for (String tag : MainActivity.tagList) {
-            ArrayList<String> filmList = new ArrayList<>();
-            filmList.add(tag);
-            int count = BookTable.getCountBookTag(MainActivity.email, MainActivity.adminEmail, filmList, 1);
+            ArrayList<String> tagFilter = new ArrayList<>();
+            tagFilter.add(tag);
+            int count = BookTable.getCountBookTag(MainActivity.email, MainActivity.adminEmail, tagFilter, 1);
             items[i] = tag + " (" + count + ")";
             tagNames[i] = tag;
-            Selectedtruefalse[i] = filterListing.contains(tag);
+            selectedTags[i] = filterListing.contains(tag);
             i++;
-            filmList.clear();
+            tagFilter.clear();
         }
         Log.e(TAG, "showDialogSortMyBook-> " + Arrays.toString(items));
         AlertDialog dialog = new AlertDialog.Builder(context, R.style.StyledDialog).setTitle(getResources().getString(R.string.text_title_dialog_sort_by_book))
                 .setPositiveButton(android.R.string.ok, null) //Set to null. We override the onclick
                 .setNegativeButton("Reset", null)
                 .setNeutralButton("Select All", null)
-                .setMultiChoiceItems(items, Selectedtruefalse, new DialogInterface.OnMultiChoiceClickListener() {
+                .setMultiChoiceItems(items, selectedTags, new DialogInterface.OnMultiChoiceClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialogInterface, int position, boolean checked) {
@@ -200,7 +200,7 @@ public class MyBooksFragment extends Fragment {
                     public void onClick(View view) {
                         filterListing.clear();
                         for (int i = 0; i < MainActivity.tagList.size(); i++) {
-                            if (Selectedtruefalse[i]) {
+                            if (selectedTags[i]) {
                                 filterListing.add(tagNames[i]);
                             }
                         }
@@ -215,7 +215,7 @@ public class MyBooksFragment extends Fragment {
                     public void onClick(View view) {
                         for (int i = 0; i < items.length; i++) {
                             dialog.getListView().setItemChecked(i, false);
-                            Selectedtruefalse[i] = false;
+                            selectedTags[i] = false;
                         }
                     }
                 });
@@ -226,7 +226,7 @@ public class MyBooksFragment extends Fragment {
                     public void onClick(View view) {
                         for (int i = 0; i < items.length; i++) {
                             dialog.getListView().setItemChecked(i, true);
-                            Selectedtruefalse[i] = true;
+                            selectedTags[i] = true;
                         }
                     }
                 });

@@ -57,15 +57,15 @@ public class MyFirebaseNotificationService extends FirebaseMessagingService {
         Random r = new Random();
         // Request code in 1..29999, so separate notifications rarely share a PendingIntent and
         // overwrite each other's extras.
-        int _id = r.nextInt(29999) + 1;
+        int requestCode = r.nextInt(29999) + 1;
 
         PendingIntent pendingIntent;
         // Android 12 and later require an explicit mutability flag; before that, FLAG_MUTABLE is
         // used.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
-            pendingIntent = PendingIntent.getActivity(getApplicationContext(), _id, intent, PendingIntent.FLAG_IMMUTABLE);
+            pendingIntent = PendingIntent.getActivity(getApplicationContext(), requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
         } else {
-            pendingIntent = PendingIntent.getActivity(getApplicationContext(), _id, intent, PendingIntent.FLAG_MUTABLE);
+            pendingIntent = PendingIntent.getActivity(getApplicationContext(), requestCode, intent, PendingIntent.FLAG_MUTABLE);
         }
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -77,14 +77,14 @@ public class MyFirebaseNotificationService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(notificationChannel);
         }
 
-        long nowUnix = new Date().getTime();
+        long nowMillis = new Date().getTime();
         // Seconds since the epoch, reduced to fit an int, used below as the notification id; the
         // shown time takes the milliseconds.
-        int now = (int) (nowUnix / 1000 % Integer.MAX_VALUE);
+        int notificationId = (int) (nowMillis / 1000 % Integer.MAX_VALUE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "CHANNEL_ID")
                 .setSmallIcon(R.mipmap.ic_launcher)
-                .setWhen(nowUnix)
+                .setWhen(nowMillis)
                 .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
                 .setContentTitle(title)
@@ -94,6 +94,6 @@ public class MyFirebaseNotificationService extends FirebaseMessagingService {
                 .setContentIntent(pendingIntent);
 
         // The id is in whole seconds, so two messages within the same second replace each other.
-        notificationManager.notify(now, builder.build());
+        notificationManager.notify(notificationId, builder.build());
     }
 }

@@ -37,7 +37,7 @@ public class MyDownloadService extends Service {
      * Id of the latest download; 0 after a cancel. Each new start command overwrites it; the book
      * of each download is kept by its own listeners.
      */
-    private int downloadIdOne = 0;
+    private int downloadId = 0;
     private String LOG_TAG = null;
 
     @Override
@@ -57,7 +57,7 @@ public class MyDownloadService extends Service {
             Book book = intent.getParcelableExtra("bookItem");
             // The "bookItem" extra must be present, otherwise this dereference throws.
             String fileName = book.getBooks_file();
-            downloadIdOne = PRDownloader.download(Common.filePath + fileName, Common.fileDir.getPath(), fileName)
+            downloadId = PRDownloader.download(Common.filePath + fileName, Common.fileDir.getPath(), fileName)
                     .build()
                     .setOnStartOrResumeListener(new OnStartOrResumeListener() {
                         @Override
@@ -75,7 +75,7 @@ public class MyDownloadService extends Service {
                         @Override
                         public void onCancel() {
                             Log.d("Download Service", "onCancel");
-                            downloadIdOne = 0;
+                            downloadId = 0;
                         }
                     })
                     .setOnProgressListener(new OnProgressListener() {
@@ -156,7 +156,7 @@ public class MyDownloadService extends Service {
     private void publishResults(int progress, String fileName) {
         Intent intent = new Intent();
         intent.setAction(PROGRESS);
-        intent.putExtra(ID, downloadIdOne);
+        intent.putExtra(ID, downloadId);
         intent.putExtra(FILENAME, fileName);
         intent.putExtra(PROGRESS, progress);
         sendBroadcast(intent);
@@ -165,7 +165,7 @@ public class MyDownloadService extends Service {
     private void downloadCompleted(String fileName) {
         Intent intent = new Intent();
         intent.setAction(RESULT);
-        intent.putExtra(ID, downloadIdOne);
+        intent.putExtra(ID, downloadId);
         intent.putExtra(FILENAME, fileName);
         sendBroadcast(intent);
     }
@@ -173,7 +173,7 @@ public class MyDownloadService extends Service {
     private void downloadFailed(String fileName) {
         Intent intent = new Intent();
         intent.setAction(FAILED);
-        intent.putExtra(ID, downloadIdOne);
+        intent.putExtra(ID, downloadId);
         intent.putExtra(FILENAME, fileName);
         sendBroadcast(intent);
     }
