@@ -59,8 +59,7 @@ public class BookMarkTable {
      */
     public static int getBookmarkId(BookmarkImpl bookmark) {
         String query = "SELECT " + ID + " FROM " + TABLE_NAME + " WHERE " + COL_BOOK_ID + " = '" + String.valueOf(bookmark.getBookId()).replace("'", "''") + "' and " + COL_HREF + " = '" + String.valueOf(bookmark.getChapterHref()).replace("'", "''") + "'";
-        int rowId = DbAdapter.getIdForQuery(query);
-        return rowId;
+        return DbAdapter.getIdForQuery(query);
     }
 
     public static ArrayList<BookmarkImpl> getAllBookmark(String bookId) {

@@ -16,7 +16,7 @@ import java.util.ArrayList;
  */
 public class BookTable {
     public static final String TABLE_NAME = "book_table";
-    public static final File fileDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath().toString() + "/Satsang Books/.Books" );
+    public static final File fileDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath() + "/Satsang Books/.Books" );
     public static final String ID = "_id";
     /**
      * The server book id lives in a column named "id", separate from the autoincrement _id.
@@ -187,9 +187,8 @@ public class BookTable {
             int isDownloaded;
             String booksFile = cursor.getString(cursor.getColumnIndexOrThrow(COL_BOOK_FILE));
             // Checks the book folder in fileDir, where downloads are saved.
-            File sdcard = fileDir;
             // A null books_file makes new File(dir, null) throw.
-            if (cursor.getInt(cursor.getColumnIndexOrThrow(COL_DOWNLOADED)) == 1 && new File(sdcard, booksFile).exists()) {
+            if (cursor.getInt(cursor.getColumnIndexOrThrow(COL_DOWNLOADED)) == 1 && new File(fileDir, booksFile).exists()) {
                 isDownloaded = 1;
             } else {
                 isDownloaded = 0;
@@ -285,8 +284,7 @@ public class BookTable {
         if (cursor.moveToNext()) {
             int isDownloaded;
             String booksFile = cursor.getString(cursor.getColumnIndexOrThrow(COL_BOOK_FILE));
-            File sdcard = fileDir;
-            if (cursor.getInt(cursor.getColumnIndexOrThrow(COL_DOWNLOADED)) == 1 && new File(sdcard, booksFile).exists()) {
+            if (cursor.getInt(cursor.getColumnIndexOrThrow(COL_DOWNLOADED)) == 1 && new File(fileDir, booksFile).exists()) {
                 isDownloaded = 1;
             } else {
                 isDownloaded = 0;

@@ -10,7 +10,6 @@ import android.view.MenuItem;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.folioreader.Constants;
 import com.folioreader.FolioReader;
@@ -81,7 +80,7 @@ public class FolioActivity extends AppCompatActivity implements SongListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.folio_activity);
-        setSupportActionBar((Toolbar) findViewById(R.id.folio_toolbar));
+        setSupportActionBar(findViewById(R.id.folio_toolbar));
         webView = findViewById(R.id.folio_web);
 
         String path = getIntent().getStringExtra(EXTRA_PATH);

@@ -365,7 +365,7 @@ public class DetailActivity extends AppCompatActivity implements ReadLocatorList
         Picasso.get()
                 .load(Common.imgPath + "320x420/" + item.getFront_img())
                 .placeholder(R.drawable.white_bg)
-                .into(((ImageView) findViewById(R.id.book_image)), new com.squareup.picasso.Callback() {
+                .into(findViewById(R.id.book_image), new com.squareup.picasso.Callback() {
                     @Override
                     public void onSuccess() {
                         Log.e("TAG", "onSuccess");
@@ -407,8 +407,7 @@ public class DetailActivity extends AppCompatActivity implements ReadLocatorList
                             Log.e("DetailActivity", "openEpubBook-> " + bookPath);
                             findViewById(R.id.openProgressBar).setVisibility(View.VISIBLE);
                             btn_download.setEnabled(false);
-                            boolean isReload = false;
-                            openEpubBook(bookPath, isReload, item.getIs_book_kavya());
+                            openEpubBook(bookPath, false, item.getIs_book_kavya());
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -584,10 +583,9 @@ public class DetailActivity extends AppCompatActivity implements ReadLocatorList
     }
 
     public void openEpubBook(File bookPath, boolean isShowRead, int is_kavya) {
-        ReadLocator readLocator = null;
         String fileName = bookPath.getName().substring(5);
 
-        readLocator = getLastReadPosition(fileName);
+        ReadLocator readLocator = getLastReadPosition(fileName);
         Log.e("DetailActivity", "-> ReadPosition = " + readLocator.toJson());
         Log.e("openEpubBook", "-> " + bookPath.getName().substring(5));
 
@@ -611,9 +609,8 @@ public class DetailActivity extends AppCompatActivity implements ReadLocatorList
 
     private ReadLocator getLastReadPosition(String fileName) {
         String Assets_locator = "Locators/LastReadLocators/last_read_locator_1.json";
-        String DB_locator = "";
         String lastReadLocator = loadAssetTextAsString(Assets_locator);
-        DB_locator = ReadLocatorTable.getReadLocator(fileName);
+        String DB_locator = ReadLocatorTable.getReadLocator(fileName);
         ReadLocator readLocator;
         if (DB_locator.equals("")) {
             readLocator = ReadLocator.fromJson(lastReadLocator);

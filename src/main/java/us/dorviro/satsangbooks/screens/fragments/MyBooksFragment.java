@@ -88,7 +88,7 @@ public class MyBooksFragment extends Fragment {
     }
 
     private void loadData(ArrayList<String> filter, Context context) {
-        ArrayList<Book> books = new ArrayList<>(BookTable.getFilterBook(MainActivity.email, MainActivity.adminEmail, filter, 1, context));
+        ArrayList<Book> books = BookTable.getFilterBook(MainActivity.email, MainActivity.adminEmail, filter, 1, context);
         Log.e(TAG, "loadData books-> " + books);
         if (books.isEmpty()) {
             view.findViewById(R.id.tv_error).setVisibility(View.VISIBLE);

@@ -44,7 +44,7 @@ public class MyFirebaseNotificationService extends FirebaseMessagingService {
         String title = data.get("title");
         String message = data.get("message");
 
-        Intent intent = new Intent(MyFirebaseNotificationService.this, DetailActivity.class);
+        Intent intent = new Intent(this, DetailActivity.class);
         // A missing "rec_id" or "message" key yields null extras, which DetailActivity receives as
         // they are.
         String bookItemId = data.get("rec_id");
@@ -62,7 +62,7 @@ public class MyFirebaseNotificationService extends FirebaseMessagingService {
         PendingIntent pendingIntent;
         // Android 12 and later require an explicit mutability flag; before that, FLAG_MUTABLE is
         // used.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pendingIntent = PendingIntent.getActivity(getApplicationContext(), requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
         } else {
             pendingIntent = PendingIntent.getActivity(getApplicationContext(), requestCode, intent, PendingIntent.FLAG_MUTABLE);
